@@ -1,0 +1,97 @@
+package au.com.solvevia.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The web layer's side of a started MainActivity: sends plugin calls to the Bridge as Capacitor's
+ * JavaScript does and reads each answer and event that the Bridge evaluates in the WebView.
+ */
+final class WebLayer {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    private final ShadowWebView webView;
+    private final MessageHandler messageHandler;
+    private final List<JSONObject> received = new ArrayList<>();
+    private String lastScript;
+    private int callbackIds;
+
+    WebLayer() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = shadowOf(activity.getBridge().getWebView());
+        messageHandler = (MessageHandler) webView.getJavascriptInterface("androidBridge");
+    }
+
+    /** Sends a plugin call and returns its callback id. */
+    String send(String pluginId, String methodName, JSONObject options) throws JSONException {
+        String callbackId = String.valueOf(++callbackIds);
+        JSONObject message = new JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", methodName)
+                .put("options", options);
+        messageHandler.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** The next message for the callback: success, data or error, as the JavaScript gets it. */
+    JSONObject await(String callbackId) throws Exception {
+        for (int wait = 0; wait < 4000; wait++) {
+            for (JSONObject message : received) {
+                if (callbackId.equals(message.getString("callbackId"))) {
+                    received.remove(message);
+                    return message;
+                }
+            }
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            if (looper.isIdle()) Thread.sleep(5);
+            else looper.runOneTask();
+            String script = webView.getLastEvaluatedJavascript();
+            if (script != lastScript && script != null && script.startsWith(FROM_NATIVE)) {
+                received.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+            }
+            lastScript = script;
+        }
+        throw new AssertionError("No answer for callback " + callbackId);
+    }
+
+    JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
+        return await(send(pluginId, methodName, options));
+    }
+
+    /** Calls a method that must resolve, and returns what it resolved. */
+    JSONObject resolve(String pluginId, String methodName, JSONObject options) throws Exception {
+        JSONObject answer = call(pluginId, methodName, options);
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
+    }
+
+    /** Calls a method that must reject, and returns its message. */
+    String reject(String pluginId, String methodName, JSONObject options) throws Exception {
+        JSONObject answer = call(pluginId, methodName, options);
+        assertTrue(answer.toString(), !answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+    }
+}
