@@ -10,6 +10,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,13 +59,24 @@ final class WebLayer {
 
     /** The next message for the callback: success, data or error, as the JavaScript gets it. */
     JSONObject await(String callbackId) throws Exception {
-        for (int wait = 0; wait < 4000; wait++) {
+        JSONObject[] answer = new JSONObject[1];
+        until(() -> {
             for (JSONObject message : received) {
-                if (callbackId.equals(message.getString("callbackId"))) {
+                if (callbackId.equals(message.optString("callbackId"))) {
                     received.remove(message);
-                    return message;
+                    answer[0] = message;
+                    return true;
                 }
             }
+            return false;
+        });
+        return answer[0];
+    }
+
+    /** Runs the main looper's due tasks, as the plugins' threads post them, until the condition holds. */
+    void until(BooleanSupplier condition) throws Exception {
+        for (int wait = 0; wait < 4000; wait++) {
+            if (condition.getAsBoolean()) return;
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             if (looper.isIdle()) Thread.sleep(5);
             else looper.runOneTask();
@@ -74,7 +86,7 @@ final class WebLayer {
             }
             lastScript = script;
         }
-        throw new AssertionError("No answer for callback " + callbackId);
+        throw new AssertionError("Timed out waiting for the app");
     }
 
     JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
