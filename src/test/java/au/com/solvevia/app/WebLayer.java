@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -33,6 +36,7 @@ final class WebLayer {
     private final List<JSONObject> received = new ArrayList<>();
     private String lastScript;
     private int callbackIds;
+    private ShadowActivity.PermissionsRequest answered;
 
     WebLayer() {
         PackageInfo webViewPackage = new PackageInfo();
@@ -87,6 +91,17 @@ final class WebLayer {
             lastScript = script;
         }
         throw new AssertionError("Timed out waiting for the app");
+    }
+
+    /** Answers the app's next permission request as a person would: all granted or all denied. */
+    void answerPermissions(boolean grant) throws Exception {
+        ShadowActivity main = shadowOf(activity);
+        until(() -> main.getLastRequestedPermission() != null && main.getLastRequestedPermission() != answered);
+        answered = main.getLastRequestedPermission();
+        int[] results = new int[answered.requestedPermissions.length];
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(answered.requestedPermissions);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
     }
 
     JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
