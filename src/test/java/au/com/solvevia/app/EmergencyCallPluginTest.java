@@ -53,12 +53,12 @@ public class EmergencyCallPluginTest {
     @Test
     public void requestCallPermissionAsksAndReportsTheAnswer() throws Exception {
         String granted = web.send("EmergencyCall", "requestCallPermission", new JSONObject());
-        web.answerPermissions(true);
+        web.answerPermissions(web.activity, true);
         assertEquals("granted", web.await(granted).getJSONObject("data").getString("permission"));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
         String denied = web.send("EmergencyCall", "requestCallPermission", new JSONObject());
-        web.answerPermissions(false);
+        web.answerPermissions(web.activity, false);
         assertEquals("Phone permission is needed for automatic SOS calls.",
                 web.await(denied).getJSONObject("error").getString("message"));
     }
@@ -67,7 +67,7 @@ public class EmergencyCallPluginTest {
     public void placeVideoCallAsksThenCallsTheNormalisedNumberOnSpeaker() throws Exception {
         String placed = web.send("EmergencyCall", "placeVideoCall", number(" +61 (4) 1234-5678"));
         assertTrue(telecom().getAllOutgoingCalls().isEmpty());
-        web.answerPermissions(true);
+        web.answerPermissions(web.activity, true);
         JSONObject answer = web.await(placed).getJSONObject("data");
         assertTrue(answer.getBoolean("placed"));
         assertTrue(answer.getBoolean("requestedVideo"));

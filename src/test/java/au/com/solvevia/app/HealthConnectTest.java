@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,15 +29,9 @@ public class HealthConnectTest {
         Intent started = main.getNextStartedActivityForResult().intent;
 
         Activity asking = Robolectric.buildActivity(HealthPermissionActivity.class, started).setup().get();
-        ShadowActivity.IntentForResult request = shadowOf(asking).getNextStartedActivityForResult();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.intent.getAction());
-        String[] names = HealthConnectPermissions.INSTANCE.getRequested().toArray(new String[0]);
-        int[] results = new int[names.length];
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        shadowOf(asking).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(asking).peekNextStartedActivityForResult().intent.getAction());
+        web.answerPermissions(asking, grant);
         assertTrue(asking.isFinishing());
 
         main.receiveResult(started, shadowOf(asking).getResultCode(), shadowOf(asking).getResultIntent());

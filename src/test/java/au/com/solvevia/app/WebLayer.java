@@ -3,6 +3,8 @@ package au.com.solvevia.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The web layer's side of a started MainActivity: sends plugin calls to the Bridge as Capacitor's
@@ -28,6 +31,8 @@ import org.robolectric.shadows.ShadowWebView;
  */
 final class WebLayer {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
@@ -36,7 +41,6 @@ final class WebLayer {
     private final List<JSONObject> received = new ArrayList<>();
     private String lastScript;
     private int callbackIds;
-    private ShadowActivity.PermissionsRequest answered;
 
     WebLayer() {
         PackageInfo webViewPackage = new PackageInfo();
@@ -93,15 +97,19 @@ final class WebLayer {
         throw new AssertionError("Timed out waiting for the app");
     }
 
-    /** Answers the app's next permission request as a person would: all granted or all denied. */
-    void answerPermissions(boolean grant) throws Exception {
-        ShadowActivity main = shadowOf(activity);
-        until(() -> main.getLastRequestedPermission() != null && main.getLastRequestedPermission() != answered);
-        answered = main.getLastRequestedPermission();
-        int[] results = new int[answered.requestedPermissions.length];
-        if (grant) shadowOf(activity.getApplication()).grantPermissions(answered.requestedPermissions);
+    /** Answers the activity's next permission request as a person would: all granted or all denied. */
+    void answerPermissions(Activity asking, boolean grant) throws Exception {
+        ShadowActivity shadow = shadowOf(asking);
+        // The plugins ask from their own thread; Android marks the request open once it is sent.
+        until(() -> shadow.peekNextStartedActivityForResult() != null
+                && ReflectionHelpers.<Boolean>getField(asking, "mHasCurrentPermissionsRequest"));
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        if (grant) shadowOf(asking.getApplication()).grantPermissions(names);
         else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
+        shadow.receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
     }
 
     JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
