@@ -9,11 +9,17 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 
+import au.com.solvevia.stubs.StandInServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -128,11 +134,14 @@ public class RunTrackerPluginTest {
 
         send("pause");
         assertTrue(update(listener, snapshot -> snapshot.optBoolean("paused")).getBoolean("running"));
+        steps(1300); // walked while paused: not counted
         send("resume");
         update(listener, snapshot -> !snapshot.optBoolean("paused"));
+        steps(1310);
         send("stop");
         JSONObject last = update(listener, snapshot -> !snapshot.optBoolean("running"));
         assertEquals(2, last.getJSONArray("points").length());
+        assertEquals(45, last.getLong("steps"));
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
@@ -149,5 +158,67 @@ public class RunTrackerPluginTest {
         JSONObject running = web.resolve("RunTracker", "getStatus", new JSONObject());
         assertTrue(running.getBoolean("running"));
         assertEquals(0, running.getJSONArray("points").length());
+    }
+
+    private StandInServer shareServer() throws Exception {
+        return new StandInServer(Files.createTempDirectory("share"), Path.of(System.getProperty("javax.net.ssl.trustStore")));
+    }
+
+    @Test
+    public void runIsSharedLiveWithTheRunnersContacts() throws Exception {
+        StandInServer share = shareServer();
+        try {
+            web.resolve("Preferences", "set", new JSONObject().put("key", "safetyShare.enabled").put("value", "true"));
+            web.resolve("Preferences", "set", new JSONObject().put("key", "safetyShare.url").put("value", "https://share.example/shares/run-1"));
+            web.resolve("Preferences", "set", new JSONObject().put("key", "safetyShare.displayName").put("value", "Sam"));
+            shadowOf(web.activity.getApplication()).grantPermissions(
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+            assertTrue(send("start").getJSONObject("safetyShare").getBoolean("active"));
+            assertTrue(notificationText().endsWith(" · sharing live"));
+            fix(-33.8600, 1_000_000L);
+            web.until(() -> share.payloads("/shares/run-1").size() == 1);
+            send("pause");
+            web.until(() -> share.payloads("/shares/run-1").size() == 2);
+            send("stop");
+            web.until(() -> share.payloads("/shares/run-1").size() == 3);
+
+            List<String> seen = share.payloads("/shares/run-1");
+            JSONObject position = new JSONObject(seen.get(0));
+            assertEquals(-33.86, position.getDouble("lat"), 1e-9);
+            assertEquals("Sam", position.getString("displayName"));
+            assertFalse(position.getBoolean("paused"));
+            assertTrue(new JSONObject(seen.get(1)).getBoolean("paused"));
+            assertTrue(new JSONObject(seen.get(2)).getBoolean("finished"));
+            assertFalse(SafetyShareClient.statusJson(app).getBoolean("active"));
+        } finally {
+            share.stop();
+        }
+    }
+
+    @Test
+    public void safetyShareSendsNothingUnlessEnabledAndThrottlesUnforcedSends() throws Exception {
+        StandInServer share = shareServer();
+        try {
+            SharedPreferences settings = app.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
+            settings.edit().putString("safetyShare.url", "https://share.example/shares/run-2").commit();
+            SafetyShareClient.startRun(app);
+            assertFalse(SafetyShareClient.statusJson(app).getBoolean("active"));
+            SafetyShareClient.uploadIfDue(app, new JSONObject().put("n", 0), true);
+            SafetyShareClient.finishRun(app, new JSONObject().put("n", 0));
+
+            settings.edit().putString("safetyShare.enabled", "true").commit();
+            SafetyShareClient.startRun(app);
+            assertTrue(SafetyShareClient.statusJson(app).getBoolean("active"));
+            SafetyShareClient.uploadIfDue(app, null, true);
+            SafetyShareClient.uploadIfDue(app, new JSONObject().put("n", 1), false);
+            SafetyShareClient.uploadIfDue(app, new JSONObject().put("n", 2), false);
+            SafetyShareClient.uploadIfDue(app, new JSONObject().put("n", 3), true);
+            // One sender sends in order, so anything sent wrongly would come before the third.
+            web.until(() -> share.payloads("/shares/run-2").size() >= 2);
+            assertEquals(List.of("{\"n\":1}", "{\"n\":3}"), share.payloads("/shares/run-2"));
+        } finally {
+            share.stop();
+        }
     }
 }
