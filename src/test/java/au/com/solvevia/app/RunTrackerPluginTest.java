@@ -51,7 +51,8 @@ public class RunTrackerPluginTest {
     void deliverServiceIntents() {
         for (Intent intent; (intent = shadowOf(web.activity.getApplication()).getNextStartedService()) != null; ) {
             if (service == null) service = Robolectric.buildService(RunTrackingService.class, intent).create();
-            service.withIntent(intent).startCommand(0, ++startId);
+            // Called directly: the controller would run the looper past events that the test reads.
+            service.get().onStartCommand(intent, 0, ++startId);
         }
     }
 
