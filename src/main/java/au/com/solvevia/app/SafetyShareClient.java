@@ -23,9 +23,9 @@ import org.json.JSONObject;
 public final class SafetyShareClient {
   /** The Preferences plugin's default group. */
   private static final String SETTINGS = "CapacitorStorage";
-  static final String KEY_ENABLED = "safetyShare.enabled";
-  static final String KEY_URL = "safetyShare.url";
-  static final String KEY_NAME = "safetyShare.displayName";
+  private static final String KEY_ENABLED = "safetyShare.enabled";
+  private static final String KEY_URL = "safetyShare.url";
+  private static final String KEY_NAME = "safetyShare.displayName";
   /** While running, at most one send per interval; forced sends (pause, resume) skip the wait. */
   private static final long UPLOAD_INTERVAL_MS = 30_000L;
   private static final String TAG = "SafetyShare";
