@@ -213,6 +213,9 @@ public class RunTrackingService extends Service implements LocationListener, Sen
       || ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
     if (canReadActivity && sensorManager != null && stepCounter != null) {
       sensorManager.registerListener(this, stepCounter, SensorManager.SENSOR_DELAY_NORMAL);
+    } else {
+      // No step events will arrive, so steps fall back to the distance estimate.
+      stepCounter = null;
     }
   }
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The service's rules; the app's clock follows Robolectric's, which the tests move. */
@@ -82,5 +86,18 @@ public class RunTrackingServiceTest {
         assertEquals(10, run.getDouble("distanceM"), 0.1);
         assertEquals("estimated", run.getString("stepSource"));
         assertEquals(13, run.getLong("steps"));
+    }
+
+    @Test
+    public void aStepCounterWithoutActivityPermissionFallsBackToEstimatedSteps() throws Exception {
+        stop();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        startRun();
+        fix(0, 1_000, 5);
+        fix(78, 61_000, 5);
+        JSONObject run = stop();
+        assertEquals("estimated", run.getString("stepSource"));
+        assertEquals(100, run.getLong("steps"));
     }
 }
