@@ -10,9 +10,9 @@ object HealthConnectPermissions {
     val distance = HealthPermission.getWritePermission(DistanceRecord::class)
     val steps = HealthPermission.getWritePermission(StepsRecord::class)
     /**
-     * Routes have no record class to derive from, so this is the raw permission string.
+     * Routes have no record class to derive from, so this is the library's named permission.
      */
-    val route = "android.permission.health.WRITE_EXERCISE_ROUTE"
+    val route = HealthPermission.PERMISSION_WRITE_EXERCISE_ROUTE
 
     /**
      * Only write permissions are requested; nothing here grants reading back records.
