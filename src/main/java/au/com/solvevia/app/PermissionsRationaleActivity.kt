@@ -41,8 +41,7 @@ class PermissionsRationaleActivity : Activity() {
                 movementMethod = LinkMovementMethod.getInstance()
             }
         )
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the content height must wrap so the
-        // ScrollView can scroll past the screen.
-        setContentView(ScrollView(this).apply { addView(root, ViewGroup.LayoutParams(-1, -2)) })
+        // The content height must wrap so the ScrollView can scroll past the screen.
+        setContentView(ScrollView(this).apply { addView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) })
     }
 }
