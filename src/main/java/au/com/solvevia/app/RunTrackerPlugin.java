@@ -140,7 +140,9 @@ public class RunTrackerPlugin extends Plugin {
     initial.put("distanceM", 0);
     initial.put("steps", 0);
     // Same rule as the service's stepSource, so the first snapshot and later updates agree.
-    initial.put("stepSource", hasStepCounter() ? "hardware" : "estimated");
+    final boolean canReadActivity = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+      || getPermissionState("activity") == PermissionState.GRANTED;
+    initial.put("stepSource", hasStepCounter() && canReadActivity ? "hardware" : "estimated");
     initial.put("safetyShare", SafetyShareClient.statusJson(getContext()));
     initial.put("points", new JSONArray());
     call.resolve(initial);

@@ -155,9 +155,11 @@ public class RunTrackerPluginTest {
 
         shadowOf(web.activity.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        send("start");
+        // The step counter is present, but without activity permission both estimate steps.
+        assertEquals("estimated", send("start").getString("stepSource"));
         JSONObject running = web.resolve("RunTracker", "getStatus", new JSONObject());
         assertTrue(running.getBoolean("running"));
+        assertEquals("estimated", running.getString("stepSource"));
         assertEquals(0, running.getJSONArray("points").length());
     }
 
